@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
@@ -275,7 +276,7 @@ public class TweetActivity extends Activity implements View.OnClickListener{
 				File file = new File(filePath);									/* snsにアップするファイルの取得 */
 				SpannableStringBuilder sb = (SpannableStringBuilder)editText.getText();
 				String	tweet_str = sb.toString();										/* tweet内容の取得               */
-				tw.updateStatusWithMedia(tweet_str,false,file);
+				tw.updateStatus(new StatusUpdate(tweet_str).possiblySensitive(false).media(file));
 			} catch (TwitterException e) {
 				e.printStackTrace();
 				if(e.isCausedByNetworkIssue()){
