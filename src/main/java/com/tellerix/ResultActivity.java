@@ -177,7 +177,6 @@ public class ResultActivity extends Activity implements View.OnClickListener
 					.getBaseContext().getContentResolver();
 			long nDate = System.currentTimeMillis();
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); // ファイルの種類
-			values.put(MediaStore.Images.Media.DATA, filePath); // ファイル保存場所
 			values.put(MediaStore.Images.Media.SIZE, new File(filePath).length()); // ファイルの容量
 			values.put(MediaStore.Images.Media.TITLE, textureName); // タイトル
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName); // ファイル名

@@ -1,0 +1,166 @@
+package com.tellerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScratchAndResultTest {
+
+	private static final int PHOTO = Color.rgb(200, 150, 100);
+
+	private static Intent face(String path) {
+		// As StoryActivity hands it on: a face box from (100,80) to (220,260) in the photo's pixels.
+		return new Intent().putExtra("filePath", path).putExtra("f1x", 160).putExtra("f1y", 80)
+				.putExtra("f3x", 100).putExtra("f6x", 161).putExtra("f6y", 260).putExtra("f9x", 220)
+				.putExtra("rightEye_x", 130).putExtra("rightEye_y", 130).putExtra("leftEye_x", 190).putExtra("leftEye_y", 130);
+	}
+
+	private static Bitmap render(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** A finger stroke along a row: down, moves four pixels apart, up. */
+	private static void stroke(View view, float fromX, float toX, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (float x = fromX + 4; x <= toX; x += 4) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aStrokeInsideTheFaceClearsThePhotoAndNextSavesTheResult() throws Exception {
+		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), Photos.jpeg(320, 320, PHOTO));
+		ScratchActivity scratch = Robolectric.buildActivity(ScratchActivity.class, face(photo)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		View myView = ((FrameLayout) scratch.findViewById(R.id.frameLayout1)).getChildAt(1);
+
+		Bitmap before = render(myView);
+		stroke(myView, 10, 18, 20);
+		assertTrue(before.sameAs(render(myView)));
+
+		stroke(myView, 140, 148, 150);
+		Bitmap after = render(myView);
+		assertEquals(0, Color.alpha(after.getPixel(156, 165)));
+		assertEquals(PHOTO, after.getPixel(40, 300), 0x030303);
+
+		assertTrue(shadowOf(scratch).clickMenuItem(Menu.NEXT));
+		Intent result = shadowOf(scratch).getNextStartedActivity();
+		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+		String textureName = result.getStringExtra("textureName");
+		File saved = new File(result.getStringExtra("screenFilePath"));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "FCT/" + textureName + ".jpg"), saved);
+		assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+		assertEquals(130, result.getIntExtra("rightEyeX", 0));
+	}
+
+	@Test
+	public void theResultIsSavedOnceMailedAndHandedToTheTweetScreen() throws Exception {
+		String picture = Photos.write(new File(Environment.getExternalStorageDirectory(), "FCT/Zebra.jpg"), Photos.jpeg(320, 320, PHOTO));
+		Intent intent = new Intent().putExtra("textureName", "Zebra").putExtra("screenFilePath", picture).putExtra("id", R.drawable.texture02);
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		result.findViewById(R.id.buttonSave).performClick();
+		assertEquals("SUCCESS!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "TelleRix").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().matches("\\d{14}\\.jpg"));
+		assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
+		try (Cursor row = result.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.TITLE }, null, null, null)) {
+			assertEquals(1, row.getCount());
+			row.moveToFirst();
+			assertEquals(saved[0].getName(), row.getString(0));
+			assertEquals("Zebra", row.getString(1));
+		}
+		result.findViewById(R.id.buttonSave).performClick();
+		assertEquals(result.getText(R.string.saved).toString(), ShadowToast.getTextOfLatestToast());
+
+		result.findViewById(R.id.buttonMail).performClick();
+		Intent chooser = shadowOf(result).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertNotNull(BitmapFactory.decodeFile(attached.getPath()));
+
+		result.findViewById(R.id.buttonTwt).performClick();
+		assertEquals(TweetActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+		SharedPreferences handed = result.getSharedPreferences("result", 0);
+		assertEquals("Zebra #TelleRix", handed.getString("texture_name", null));
+		assertNotNull(BitmapFactory.decodeFile(handed.getString("saved_file", null)));
+	}
+
+	@Test
+	public void theTextureMultipliesThePhotoAndTheShadowFallsFromWhatIsLeft() {
+		Bitmap front = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		front.eraseColor(Color.rgb(200, 100, 50));
+		Bitmap back = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		back.eraseColor(Color.rgb(128, 255, 0));
+		Bitmap mixed = BitmapEffector.mixLayerBitmap(back, front);
+		assertEquals(40, mixed.getWidth());
+		int pixel = mixed.getPixel(20, 20);
+		assertEquals(100, Color.red(pixel), 2);
+		assertEquals(100, Color.green(pixel), 2);
+		assertEquals(0, Color.blue(pixel));
+
+		// The left half of the photo is scratched away: its shadow falls a few pixels to the right.
+		for (int x = 0; x < 20; x++) {
+			for (int y = 0; y < 40; y++) {
+				front.setPixel(x, y, Color.TRANSPARENT);
+			}
+		}
+		Bitmap shadow = BitmapEffector.shadowBitmap(front);
+		assertEquals(0, Color.alpha(shadow.getPixel(10, 20)));
+		assertEquals(0, Color.alpha(shadow.getPixel(20, 2)));
+		int cast = shadow.getPixel(30, 20);
+		assertTrue(Color.alpha(cast) > 100 && Color.alpha(cast) < 255);
+		assertEquals(0, Color.red(cast));
+
+		BitmapEffector.mixBitmapRecycle();
+		BitmapEffector.shadowBitmapRecycle();
+		assertTrue(mixed.isRecycled() && shadow.isRecycled());
+		BitmapEffector.mixBitmapRecycle();
+		assertFalse(front.isRecycled());
+	}
+
+	/** The scratch screen's menu ids. */
+	private static class Menu {
+		static final int NEXT = android.view.Menu.FIRST + 1;
+	}
+}
