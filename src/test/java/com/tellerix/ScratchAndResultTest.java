@@ -3,6 +3,7 @@ package com.tellerix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScratchAndResultTest {
 
 	private static final int PHOTO = Color.rgb(200, 150, 100);
+	private static final int NEXT_MENU_ID = Menu.FIRST + 1;
 
 	private static Intent face(String path) {
 		// As StoryActivity hands it on: a face box from (100,80) to (220,260) in the photo's pixels.
@@ -66,7 +69,7 @@ public class ScratchAndResultTest {
 		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), Photos.jpeg(320, 320, PHOTO));
 		ScratchActivity scratch = Robolectric.buildActivity(ScratchActivity.class, face(photo)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		View myView = ((FrameLayout) scratch.findViewById(R.id.frameLayout1)).getChildAt(1);
 
 		Bitmap before = render(myView);
@@ -78,7 +81,7 @@ public class ScratchAndResultTest {
 		assertEquals(0, Color.alpha(after.getPixel(156, 165)));
 		assertEquals(PHOTO, after.getPixel(40, 300), 0x030303);
 
-		assertTrue(shadowOf(scratch).clickMenuItem(Menu.NEXT));
+		assertTrue(shadowOf(scratch).clickMenuItem(NEXT_MENU_ID));
 		Intent result = shadowOf(scratch).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		String textureName = result.getStringExtra("textureName");
@@ -159,8 +162,4 @@ public class ScratchAndResultTest {
 		assertFalse(front.isRecycled());
 	}
 
-	/** The scratch screen's menu ids. */
-	private static class Menu {
-		static final int NEXT = android.view.Menu.FIRST + 1;
-	}
 }
