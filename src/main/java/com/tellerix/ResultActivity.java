@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -184,8 +185,16 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			values.put(MediaStore.Images.Media.DATE_TAKEN, nDate); // 撮影日時
 			values.put(MediaStore.Images.Media.DATE_MODIFIED, nDate); // 編集日時
 			values.put(MediaStore.Images.Media.DESCRIPTION, "TelleRix"); // 説明
-			contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					values); // 画像をAndroidデータベースへ保存
+			// The provider gives the row a file of its own, so the same JPEG is written there too.
+			try {
+				OutputStream out = contentResolver.openOutputStream(uri);
+				resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		// The captured bitmap is released after every save, so each later save takes a new capture

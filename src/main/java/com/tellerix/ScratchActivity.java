@@ -434,6 +434,7 @@ public class ScratchActivity extends Activity {
 
 			img = new ImageView(c);
 			img.setImageBitmap(screenBitmap);
+			img.setScaleType(ImageView.ScaleType.MATRIX);
 			layout.addView(img);
 
 			brash = BitmapFactory.decodeResource(getResources(), R.drawable.brash02);

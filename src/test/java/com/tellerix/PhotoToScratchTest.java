@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -125,7 +126,7 @@ public class PhotoToScratchTest {
 		GridView grid = (GridView) gallery.findViewById(R.id.gridView1);
 		assertEquals(2, grid.getAdapter().getCount());
 		ImageView cell = (ImageView) grid.getAdapter().getView(1, null, grid);
-		assertNotNull(cell.getDrawable());
+		assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
 
 		grid.performItemClick(cell, 1, 1);
 		Intent story = shadowOf(gallery).getNextStartedActivity();

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScratchAndResultTest {
 
 	private static final int PHOTO = Color.rgb(200, 150, 100);
+	private static final int LOWER = Color.rgb(60, 220, 240);
 	private static final int NEXT_MENU_ID = Menu.FIRST + 1;
 
 	private static Intent face(String path) {
@@ -52,6 +54,14 @@ public class ScratchAndResultTest {
 		return bitmap;
 	}
 
+	private static void assertColour(int expected, int actual) {
+		String both = Integer.toHexString(expected) + " " + Integer.toHexString(actual);
+		assertEquals(both, Color.alpha(expected), Color.alpha(actual));
+		assertEquals(both, Color.red(expected), Color.red(actual), 3);
+		assertEquals(both, Color.green(expected), Color.green(actual), 3);
+		assertEquals(both, Color.blue(expected), Color.blue(actual), 3);
+	}
+
 	/** A finger stroke along a row: down, moves four pixels apart, up. */
 	private static void stroke(View view, float fromX, float toX, float y) {
 		long now = SystemClock.uptimeMillis();
@@ -65,20 +75,43 @@ public class ScratchAndResultTest {
 
 	@Test
 	public void aStrokeInsideTheFaceClearsThePhotoAndNextSavesTheResult() throws Exception {
-		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), Photos.jpeg(320, 320, PHOTO));
+		// The photo's upper part and lower part differ in colour; the boundary at y=152 crosses the face.
+		Bitmap two = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		two.eraseColor(PHOTO);
+		Canvas lower = new Canvas(two);
+		lower.clipRect(0, 152, 320, 320);
+		lower.drawColor(LOWER);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		two.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), jpeg.toByteArray());
 		ScratchActivity scratch = Robolectric.buildActivity(ScratchActivity.class, face(photo)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		View myView = ((FrameLayout) scratch.findViewById(R.id.frameLayout1)).getChildAt(1);
+		FrameLayout layers = (FrameLayout) scratch.findViewById(R.id.frameLayout1);
+		View myView = layers.getChildAt(1);
 
 		Bitmap before = render(myView);
 		stroke(myView, 10, 18, 20);
 		assertTrue(before.sameAs(render(myView)));
 
-		stroke(myView, 140, 148, 150);
+		// The stroke clears the photo from y=141 to y=169; the layer beneath shows the texture mixed
+		// with the photo's own colour on each side of the boundary.
+		stroke(myView, 140, 180, 140);
 		Bitmap after = render(myView);
-		assertEquals(0, Color.alpha(after.getPixel(156, 165)));
-		assertEquals(PHOTO, after.getPixel(40, 300), 0x030303);
+		Bitmap seen = render(layers);
+		for (int y : new int[] { 149, 160 }) {
+			assertEquals(0, Color.alpha(after.getPixel(165, y)));
+			int own = y < 152 ? PHOTO : LOWER;
+			int texture = own;
+			if (ScratchActivity.id != 0) {
+				Bitmap drawable = BitmapFactory.decodeResource(scratch.getResources(), ScratchActivity.id);
+				texture = drawable.getPixel(165 * drawable.getWidth() / 320, y * drawable.getHeight() / 320);
+			}
+			assertColour(Color.rgb(Color.red(own) * Color.red(texture) / 255, Color.green(own) * Color.green(texture) / 255,
+					Color.blue(own) * Color.blue(texture) / 255), seen.getPixel(165, y));
+		}
+		assertColour(LOWER, after.getPixel(40, 300));
+		assertEquals(0, Color.alpha(seen.getPixel(40, 340)));
 
 		assertTrue(shadowOf(scratch).clickMenuItem(NEXT_MENU_ID));
 		Intent result = shadowOf(scratch).getNextStartedActivity();
@@ -102,13 +135,17 @@ public class ScratchAndResultTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "TelleRix").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("\\d{14}\\.jpg"));
-		assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
 		try (Cursor row = result.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.TITLE }, null, null, null)) {
+				new String[] { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA }, null, null, null)) {
 			assertEquals(1, row.getCount());
 			row.moveToFirst();
 			assertEquals(saved[0].getName(), row.getString(0));
 			assertEquals("Zebra", row.getString(1));
+			// The gallery reads the row's own file: it holds the saved picture too.
+			Bitmap savedPicture = BitmapFactory.decodeFile(saved[0].getPath());
+			Bitmap rowPicture = BitmapFactory.decodeFile(row.getString(2));
+			assertEquals(savedPicture.getWidth(), rowPicture.getWidth());
+			assertEquals(savedPicture.getHeight(), rowPicture.getHeight());
 		}
 		result.findViewById(R.id.buttonSave).performClick();
 		assertEquals(result.getText(R.string.saved).toString(), ShadowToast.getTextOfLatestToast());
