@@ -12,12 +12,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Test helpers: JPEG photos of one colour, and waiting for a screen that a worker thread starts. */
+/** Test helpers: JPEG photos (of one colour, or of a given bitmap), and waiting for a screen that a worker thread starts. */
 class Photos {
 
 	static byte[] jpeg(int width, int height, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
+		return jpeg(bitmap);
+	}
+
+	static byte[] jpeg(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		return out.toByteArray();

@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -81,9 +80,7 @@ public class ScratchAndResultTest {
 		Canvas lower = new Canvas(two);
 		lower.clipRect(0, 152, 320, 320);
 		lower.drawColor(LOWER);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		two.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), jpeg.toByteArray());
+		String photo = Photos.write(new File(Environment.getExternalStorageDirectory(), "face.jpg"), Photos.jpeg(two));
 		ScratchActivity scratch = Robolectric.buildActivity(ScratchActivity.class, face(photo)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
