@@ -152,9 +152,8 @@ public class ResultActivity extends Activity implements View.OnClickListener
 		File SaveFile = new File(filePath);
 		// ディレクトリが存在しないとき、作る
 		SaveFile.getParentFile().mkdir();
-		try {
-			// ファイルストリーム作成
-			FileOutputStream fout = new FileOutputStream(filePath);
+		// ファイルストリーム作成
+		try (FileOutputStream fout = new FileOutputStream(filePath)) {
 			// This capture is the only place resultBitmap is filled. If it fails, resultBitmap
 			// stays null, compress throws, and the catch below shows the failure toast.
 			resultView.casheTaken();
@@ -164,11 +163,13 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// 保存失敗
+			// 保存失敗: the partial file is removed, and null tells the caller that nothing was saved
 			Toast.makeText(getApplicationContext(), "保存失敗しました", Toast.LENGTH_SHORT).show();
+			SaveFile.delete();
+			return null;
 		}
-		// This runs after the write whether or not the write succeeded. SIZE is read from the file
-		// as it is on disk at this point.
+		// This runs only after the write succeeded. SIZE is read from the file as it is on disk at
+		// this point.
 		if(registGallery == true)
 		{
 			// Androidデータベースへ登録
@@ -203,7 +204,6 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			resultBitmap.recycle();
 			resultBitmap = null;
 		}
-		// The path is returned even when writing failed.
 		return filePath;
 	}
 	/* ボタン押下時の処理 */
@@ -216,6 +216,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			if(filePath == null) break;//保存失敗
 
 			// The tweet screen is handed the file path and the caption (texture name plus
 			// hashtags) through the "result" preferences, not through intent extras.
@@ -235,6 +236,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			if(filePath == null) break;//保存失敗
 			// The mail attachment is a file Uri to the JPEG just written, which is not registered
 			// in the gallery.
 			File file = new File(filePath);
@@ -261,6 +263,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				if(filePath == null) break;//保存失敗
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setIcon(R.drawable.icon);
 				alertDialogBuilder.setTitle("SUCCESS!");
@@ -283,8 +286,8 @@ public class ResultActivity extends Activity implements View.OnClickListener
 				Toast.makeText(this, getText(R.string.saved), Toast.LENGTH_LONG).show();
 			}
 
-			// The flag is set on both branches, so after the first Save press every later press
-			// takes the toast path.
+			// The flag is set on both branches, so after the first Save that writes the picture
+			// every later press takes the toast path.
 			preferenceEditor.putInt(Const.FILE_SAVED_FLAG, 1);
 			preferenceEditor.commit();
 			break;
@@ -395,6 +398,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			blurBitmap.recycle();
 			blurBitmap = null;
 		}
+		layout.removeView(resultView);
 		resultView=null;
 		// Listeners are removed here and attached again in onResume.
 		tweetBtn.setOnClickListener(null);

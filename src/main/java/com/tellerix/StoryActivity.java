@@ -104,6 +104,7 @@ public class StoryActivity extends Activity{
 		super.onPause();
 		fileText.setText(null);
 		imgView.setImageDrawable(null);
+		progressDialog.dismiss();
 		// Any pause ends this screen. Starting ScratchActivity from the worker also pauses it, so
 		// Back from ScratchActivity does not come back here.
 		finish();
@@ -151,6 +152,8 @@ public class StoryActivity extends Activity{
 			try{
 				res = UtilsForFreakish.DetectFace(filePath);
 			}catch(Exception e){
+				// No answer is read as an answer without a face, so every coordinate stays 0.
+				res = "";
 			}
 
 			try{
@@ -217,9 +220,11 @@ public class StoryActivity extends Activity{
 			intent.putExtra("f1x", f1x);
 			intent.putExtra("f1y", f1y);
 			intent.putExtra("f3x", f3x);
+			intent.putExtra("f3y", f3y);
 			intent.putExtra("f6x", f6x);
 			intent.putExtra("f6y", f6y);
 			intent.putExtra("f9x", f9x);
+			intent.putExtra("f9y", f9y);
 			intent.putExtra("rightEye_x", rightEye_x);
 			intent.putExtra("rightEye_y", rightEye_y);
 			intent.putExtra("leftEye_x", leftEye_x);

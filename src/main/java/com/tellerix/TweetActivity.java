@@ -271,6 +271,7 @@ public class TweetActivity extends Activity implements View.OnClickListener{
 				getText(R.string.auth_erroe),Toast.LENGTH_LONG);
 			}
 			/* Tweetの送信処理 */
+			String done = getString(R.string.tweet_success);
 			try {
 				
 				File file = new File(filePath);									/* snsにアップするファイルの取得 */
@@ -279,16 +280,17 @@ public class TweetActivity extends Activity implements View.OnClickListener{
 				tw.updateStatus(new StatusUpdate(tweet_str).possiblySensitive(false).media(file));
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				// The service refused the tweet, or it could not be reached.
+				done = getString(R.string.auth_erroe);
 				if(e.isCausedByNetworkIssue()){
-					Toast.makeText(getApplicationContext(),
-					getText(R.string.network_error),Toast.LENGTH_LONG);
+					done = getString(R.string.network_error);
 				}
 			}
 			// Toasts must be shown from the UI thread, so the text is passed to handler, which was
 			// created there.
 			Message message = new Message();//ツイートが終わったことを知らせるメッセージ
 			Bundle bundle = new Bundle();
-			bundle.putString("tweet", getString(R.string.tweet_success));
+			bundle.putString("tweet", done);
 			message.setData(bundle);
 			handler.sendMessage(message);
 			

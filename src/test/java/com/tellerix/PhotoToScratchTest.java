@@ -146,8 +146,8 @@ public class PhotoToScratchTest {
 		assertEquals(ScratchActivity.class.getName(), scratch.getComponent().getClassName());
 		assertTrue(new String(posted, StandardCharsets.ISO_8859_1).contains(new String(photo, StandardCharsets.ISO_8859_1)));
 		assertEquals(path, scratch.getStringExtra("filePath"));
-		int[] expected = { 160, 80, 100, 161, 260, 220, 120, 140, 200, 141 };
-		String[] names = { "f1x", "f1y", "f3x", "f6x", "f6y", "f9x", "rightEye_x", "rightEye_y", "leftEye_x", "leftEye_y" };
+		int[] expected = { 160, 80, 100, 170, 161, 260, 220, 171, 120, 140, 200, 141 };
+		String[] names = { "f1x", "f1y", "f3x", "f3y", "f6x", "f6y", "f9x", "f9y", "rightEye_x", "rightEye_y", "leftEye_x", "leftEye_y" };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], expected[i], scratch.getIntExtra(names[i], -1));
 		}
@@ -162,6 +162,9 @@ public class PhotoToScratchTest {
 		for (String name : new String[] { "f1x", "f1y", "f3x", "f6y", "f9x", "rightEye_x", "leftEye_y" }) {
 			assertEquals(name, 0, scratch.getIntExtra(name, -1));
 		}
+		// Without the service, the photo is taken as one without a face too.
+		faceService.stop(0);
+		assertEquals(0, analyse(path).getIntExtra("f9x", -1));
 		ScratchActivity screen = Robolectric.buildActivity(ScratchActivity.class, scratch).setup().get();
 		AlertDialog caution = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Caution", shadowOf(caution).getTitle().toString());

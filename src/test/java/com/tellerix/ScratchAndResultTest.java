@@ -127,6 +127,17 @@ public class ScratchAndResultTest {
 		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// A file where the TelleRix folder goes: nothing is saved, and Save, Mail and Tweet stop there.
+		File folder = new File(Environment.getExternalStorageDirectory(), "TelleRix");
+		Photos.write(folder, new byte[0]);
+		for (int button : new int[] { R.id.buttonSave, R.id.buttonMail, R.id.buttonTwt }) {
+			result.findViewById(button).performClick();
+			assertEquals("保存失敗しました", ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(result).getNextStartedActivity());
+		assertTrue(folder.delete());
+
 		result.findViewById(R.id.buttonSave).performClick();
 		assertEquals("SUCCESS!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "TelleRix").listFiles();

@@ -108,6 +108,12 @@ public class TweetTest {
 		assertEquals(1, texts.length);
 		assertEquals("Zebra #TelleRix", new String(Files.readAllBytes(texts[0].toPath()), StandardCharsets.UTF_8));
 		assertArrayEquals(picture, Files.readAllBytes(new File(posts, texts[0].getName().replace(".txt", ".jpg")).toPath()));
+
+		// With the service out of reach, the toast tells so instead of the success.
+		twitterApi.stop();
+		tweet.findViewById(R.id.btnTweet).performClick();
+		final String failed = tweet.getString(R.string.network_error);
+		await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
