@@ -243,7 +243,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 			Intent it = new Intent(Intent.ACTION_SEND);
 			it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			it.setType("image/jpg");
-			it.putExtra(android.content.Intent.EXTRA_EMAIL,"contact@mail.example");
+			it.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{"contact@mail.example"});
 			it.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 			it.putExtra(android.content.Intent.EXTRA_SUBJECT,"TelleRix");
 			it.putExtra(android.content.Intent.EXTRA_TEXT, textureName);
