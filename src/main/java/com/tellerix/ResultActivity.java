@@ -84,10 +84,10 @@ public class ResultActivity extends Activity implements View.OnClickListener
 
 		intent = getIntent();
 		textureName = intent.getStringExtra("textureName");
-		rightEyeX = intent.getIntExtra("rightEyeX", 0) * 1;
-		rightEyeY = intent.getIntExtra("rightEyeY", 0) * 1;
-		leftEyeX = intent.getIntExtra("leftEyeX", 0) * 1;
-		leftEyeY = intent.getIntExtra("leftEyeY", 0) * 1;
+		rightEyeX = intent.getIntExtra("rightEyeX", 0);
+		rightEyeY = intent.getIntExtra("rightEyeY", 0);
+		leftEyeX = intent.getIntExtra("leftEyeX", 0);
+		leftEyeY = intent.getIntExtra("leftEyeY", 0);
 
 		//日付チェック
 		checkDate = new CheckDate();

@@ -92,10 +92,10 @@ public class ScratchActivity extends Activity {
 		f1x = (int) (f1x*0.90);
 		f1y = intent.getIntExtra("f1y", 0);
 		f1y = (int) (f1y*0.90);
-		rightEyeX = intent.getIntExtra("rightEye_x", 0)*1;
-		rightEyeY = intent.getIntExtra("rightEye_y", 0)*1;
-		leftEyeX = intent.getIntExtra("leftEye_x", 0)*1;
-		leftEyeY = intent.getIntExtra("leftEye_y", 0)*1;
+		rightEyeX = intent.getIntExtra("rightEye_x", 0);
+		rightEyeY = intent.getIntExtra("rightEye_y", 0);
+		leftEyeX = intent.getIntExtra("leftEye_x", 0);
+		leftEyeY = intent.getIntExtra("leftEye_y", 0);
 		
 		int x;
 		double x_tmp;
