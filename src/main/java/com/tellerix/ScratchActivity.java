@@ -79,7 +79,7 @@ public class ScratchActivity extends Activity {
 		setContentView(R.layout.scratch);
 
 		Intent intent = getIntent();
-		filePath = intent.getStringExtra(("filePath"));
+		filePath = intent.getStringExtra("filePath");
 		f9x = intent.getIntExtra("f9x", 0);
 		// The incoming face coordinates are shrunk (f3x by 20%, the others by 10%) before the
 		// ellipse is built. The eye coordinates stay unscaled.
@@ -222,7 +222,7 @@ public class ScratchActivity extends Activity {
 		frontBitmap_tmpH = options.outHeight;
 		// Fits the photo to the display width. Example: a 480 display and a 960x1280 photo give
 		// scale 0.5 and a 480x640 front.
-		scale = (float)display.getWidth()/frontBitmap_tmpW;
+		scale = display.getWidth()/frontBitmap_tmpW;
 		frontBitmapW = (int)(scale*frontBitmap_tmpW);
 		frontBitmapH = (int)(scale*frontBitmap_tmpH);
 		options.inJustDecodeBounds = false;
@@ -361,7 +361,7 @@ public class ScratchActivity extends Activity {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			screenFilePath = new String(dir.getPath()+"/"+screenName);	//ファイルパスの設定
+			screenFilePath = dir.getPath()+"/"+screenName;	//ファイルパスの設定
 
 			File Scrnfile = new File(screenFilePath);
 			Scrnfile.getParentFile().mkdir();

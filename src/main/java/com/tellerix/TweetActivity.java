@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
-import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -106,8 +105,6 @@ public class TweetActivity extends Activity implements View.OnClickListener{
 	        	SharedPreferences preference = getSharedPreferences("result",Activity.MODE_PRIVATE);
 	        	filePath = preference.getString("saved_file", "");				//tweet（画像）
 	    		tweetTxt = preference.getString("texture_name","");				//tweet（テキスト）
-	        	
-	        	Intent intent = getIntent();
 	        	
 	        	screenNameTxt.setText("Account : " +pref.getString(Const.SCREEN_NAME, ""));
 	        }
@@ -275,8 +272,7 @@ public class TweetActivity extends Activity implements View.OnClickListener{
 			try {
 				
 				File file = new File(filePath);									/* snsにアップするファイルの取得 */
-				SpannableStringBuilder sb = (SpannableStringBuilder)editText.getText();
-				String	tweet_str = sb.toString();										/* tweet内容の取得               */
+				String	tweet_str = editText.getText().toString();										/* tweet内容の取得               */
 				tw.updateStatus(new StatusUpdate(tweet_str).possiblySensitive(false).media(file));
 			} catch (TwitterException e) {
 				e.printStackTrace();
