@@ -197,9 +197,6 @@ public class StoryActivity extends Activity{
 									f9x = Integer.parseInt(parser.getAttributeValue(null, "x"));
 									f9y = Integer.parseInt(parser.getAttributeValue(null, "y"));
 								}
-								parser.getAttributeValue(null, "id");
-								parser.getAttributeValue(null, "x");
-								parser.getAttributeValue(null, "y");
 							}
 							break;
 					}
