@@ -53,7 +53,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 	private int rightEyeX;
 	private int rightEyeY;
 	private int id;
-	private int onPause_flag = 0;
+	private int onDestroy_flag = 0;
 	ResultView resultView;
 	private Bitmap screenBitmap;
 	Bitmap blurBitmap_tmp;
@@ -342,8 +342,8 @@ public class ResultActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected void onDraw(Canvas canvas) {
-			// onPause_flag is set to 1 only in onDestroy. After that nothing is drawn.
-			if (onPause_flag != 1) {
+			// Once onDestroy has set onDestroy_flag to 1, nothing is drawn.
+			if (onDestroy_flag != 1) {
 				// onPause and onStop recycle these bitmaps, so they are loaded again here the next
 				// time the view draws.
 				if(screenBitmap == null){
@@ -408,7 +408,7 @@ public class ResultActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		onPause_flag = 1;
+		onDestroy_flag = 1;
 		if (AdMaker != null) AdMaker.stop();
 	}
 	@Override
